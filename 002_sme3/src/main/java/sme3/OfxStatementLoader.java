@@ -337,7 +337,7 @@ public class OfxStatementLoader {
 
             log.info("OFX request from {} to {}", start, endDate != null ? timestampFormat.print(endDate.getTime())
                 : "null");
-            InvestmentStatementResponse response = account.readStatement(start, endDate);
+            InvestmentStatementResponse response = account.readStatement(dateFormat.parseDateTime(start).toDate(), endDate);
 
             return response;
 
@@ -444,7 +444,7 @@ public class OfxStatementLoader {
                 tickerSymbols.put(info.getSecurityId().getUniqueId(), ticker);
                 securityNames.put(info.getSecurityId().getUniqueId(), info.getSecurityName());
                 currencies.put(info.getSecurityId().getUniqueId(),
-                    convertCurrency(info.getCurrencyCode(), portfolio.getCurrency()));
+                    convertCurrency(ofxCurrency(info.getCurrencyCode()), portfolio.getCurrency()));
 
                 if (info instanceof OptionSecurityInfo) {
                     optionInfos.put(info.getSecurityId().getUniqueId(), (OptionSecurityInfo) info);
@@ -540,7 +540,7 @@ public class OfxStatementLoader {
                 position.setPortfolio(portfolio);
                 // The position's portfolio must already be set, because the currency fallback
                 // reads the portfolio's currency.
-                applyPositionCurrency(position, p.getCurrencyCode());
+                applyPositionCurrency(position, ofxCurrency(p.getCurrencyCode()));
 
                 // Option positions always use 100 shares per contract here, unlike transactions,
                 // which read the contract size from the statement.
@@ -741,7 +741,7 @@ public class OfxStatementLoader {
             tickerFor(rcap.getSecurityId().getUniqueId()),
             rcap.getTotal());
 
-        applyTransactionCurrency(pt, rcap.getCurrencyCode());
+        applyTransactionCurrency(pt, ofxCurrency(rcap.getCurrencyCode()));
         pt.setAffectsCash(Boolean.valueOf(true));
         pt.setCommission(Money.ZERO);
         pt.setFees(Money.ZERO);
@@ -769,6 +769,8 @@ public class OfxStatementLoader {
         pt.setAffectsCash(Boolean.valueOf(false));
         pt.setCommission(Money.ZERO);
         pt.setFees(Money.ZERO);
+        pt.setSymbol(tickerFor(suit.getSecurityId().getUniqueId()));
+        pt.setSymbolName(nameFor(suit.getSecurityId().getUniqueId()));
 
         // Without both unit counts, shares holds the raw numerator/denominator ratio rather than a
         // share count. Example: 2 and 1 gives 2.0.
@@ -918,7 +920,7 @@ public class OfxStatementLoader {
                 ixet.getTotal(),
                 ixet.getCurrencyCode());
 
-            applyTransactionCurrency(pt, ixet.getCurrencyCode());
+            applyTransactionCurrency(pt, ofxCurrency(ixet.getCurrencyCode()));
             pt.setAffectsCash(Boolean.valueOf(true));
             pt.setCommission(Money.ZERO);
             pt.setFees(Money.ZERO);
@@ -932,7 +934,7 @@ public class OfxStatementLoader {
             MarginInterestTransaction mint =
                 (MarginInterestTransaction) it;
 
-            applyTransactionCurrency(pt, mint.getCurrencyCode());
+            applyTransactionCurrency(pt, ofxCurrency(mint.getCurrencyCode()));
             pt.setAffectsCash(Boolean.valueOf(true));
             pt.setCommission(Money.ZERO);
             pt.setFees(Money.ZERO);
@@ -991,7 +993,7 @@ public class OfxStatementLoader {
                 break;
         }
 
-        applyTransactionCurrency(pt, inat.getCurrencyCode());
+        applyTransactionCurrency(pt, ofxCurrency(inat.getCurrencyCode()));
         pt.setAffectsCash(Boolean.valueOf(true));
         pt.setCommission(Money.ZERO);
         pt.setFees(new Money(inat.getWithholding()).abs());
@@ -1058,7 +1060,7 @@ public class OfxStatementLoader {
 
         pt.setSymbol(tickerFor(rint.getSecurityId().getUniqueId()));
         pt.setSymbolName(nameFor(rint.getSecurityId().getUniqueId()));
-        applyTransactionCurrency(pt, rint.getCurrencyCode());
+        applyTransactionCurrency(pt, ofxCurrency(rint.getCurrencyCode()));
         pt.setAffectsCash(Boolean.valueOf(true));
         pt.setCommission(new Money(rint.getCommission()).abs());
         pt.setFees(new Money(rint.getFees()).abs());
@@ -1142,7 +1144,7 @@ public class OfxStatementLoader {
 
         pt.setSymbol(tickerFor(bit.getSecurityId().getUniqueId()));
         pt.setSymbolName(nameFor(bit.getSecurityId().getUniqueId()));
-        applyTransactionCurrency(pt, bit.getCurrencyCode());
+        applyTransactionCurrency(pt, ofxCurrency(bit.getCurrencyCode()));
         pt.setAffectsCash(Boolean.valueOf(true));
         pt.setCommission(new Money(bit.getCommission()).abs());
         pt.setFees(new Money(bit.getFees()).abs());
@@ -1212,7 +1214,7 @@ public class OfxStatementLoader {
         }
         pt.setSymbol(tickerFor(sit.getSecurityId().getUniqueId()));
         pt.setSymbolName(nameFor(sit.getSecurityId().getUniqueId()));
-        applyTransactionCurrency(pt, sit.getCurrencyCode());
+        applyTransactionCurrency(pt, ofxCurrency(sit.getCurrencyCode()));
         pt.setAffectsCash(Boolean.valueOf(true));
         pt.setCommission(new Money(sit.getCommission()));
         pt.setFees(new Money(sit.getFees()));
@@ -1685,6 +1687,19 @@ public class OfxStatementLoader {
             return Currency.valueOfCurrency(source.getCode(), null);
         }
         return fallback;
+    }
+
+    /**
+     * ofx4j 1.6 gives a plain currency code with no rate: the rate is taken as 1.
+     */
+    private static net.sf.ofx4j.domain.data.common.Currency ofxCurrency(String code) {
+        if (code == null) {
+            return null;
+        }
+        net.sf.ofx4j.domain.data.common.Currency currency = new net.sf.ofx4j.domain.data.common.Currency();
+        currency.setCode(code);
+        currency.setExchangeRate(1f);
+        return currency;
     }
 
     private Money exchangeRateMoney(net.sf.ofx4j.domain.data.common.Currency source,

@@ -1,0 +1,6 @@
+package sme3;
+
+public enum PositionType {
+    LONG,
+    SHORT
+}

@@ -1,0 +1,23 @@
+package sme3;
+
+public enum TransactionAction {
+    BUY,
+    SELL,
+    SELL_SHORT,
+    COVER_SHORT,
+    SHARES_IN,
+    SHARES_OUT,
+    SPLIT,
+    DIVIDEND,
+    CAPGAIN,
+    INTEREST_IN,
+    OTHER_IN,
+    DIVIDEND_REINVEST,
+    CAPGAIN_REINVEST,
+    INTEREST_IN_REINVEST,
+    RETURN_OF_CAPITAL,
+    EXPENSE,
+    MARGIN_INTEREST,
+    DEPOSIT,
+    WITHDRAWAL
+}
