@@ -3,15 +3,22 @@ package sme3;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URL;
 
 /**
- * Runs the loader as the application's statement-file import does: ImportExample FILE
+ * Runs the loader as the application's imports do. The statement-file import: ImportExample FILE.
+ * The broker import: ImportExample URL BROKER-ID USERNAME PASSWORD FROM TO, with the range of the
+ * second download as yyyyMMdd.
  */
 public class ImportExample {
 
     public static void main(String[] args) throws IOException {
         PortfolioWorkspace workspace = new PortfolioWorkspace();
         OfxStatementLoader loader = new OfxStatementLoader(workspace, null);
+        if (args.length > 1) {
+            importFromBroker(loader, args);
+            return;
+        }
 
         Portfolio portfolio = loadFile(loader, args[0]);
         print("Imported", portfolio);
@@ -27,6 +34,35 @@ public class ImportExample {
         Portfolio again = loadFile(loader, args[0]);
         loader.makeUniqueName(again);
         System.out.println("Imported again as: " + again.getName());
+    }
+
+    static void importFromBroker(OfxStatementLoader loader, String[] args) throws IOException {
+        InstitutionData broker = new InstitutionData();
+        broker.setOFXURL(new URL(args[0]));
+        broker.setName(args[1]);
+        broker.setBrokerId(args[1]);
+        broker.setOrganization(args[1]);
+        broker.setFinancialInstitutionId(args[1]);
+        broker.setAppId("SME3");
+        broker.setAppVersion("3");
+        broker.setHeaderVersion("102");
+        BrokerageRequest request = new BrokerageRequest();
+        request.setInstitutionData(broker);
+        request.setUsername(args[2]);
+        request.setPassword(args[3]);
+
+        System.out.println("Profile URL: " + loader.readProfileUrl(request));
+        for (AccountSummary account : loader.loadAccounts(request)) {
+            System.out.println("Account: " + account);
+            if (account.getUsAccountType() == null) {
+                continue;
+            }
+            request.setAccountNumber(account.getAccountNumber());
+            print("Downloaded", loader.loadPortfolio(request));
+            request.setDateRange(OfxStatementLoader.dateFormat.parseDateTime(args[4]).toDate(),
+                OfxStatementLoader.dateFormat.parseDateTime(args[5]).toDate());
+            print("Downloaded " + args[4] + " to " + args[5], loader.loadPortfolio(request));
+        }
     }
 
     static Portfolio loadFile(OfxStatementLoader loader, String file) throws IOException {
