@@ -55,6 +55,7 @@ public class ImportExample {
         for (AccountSummary account : loader.loadAccounts(request)) {
             System.out.println("Account: " + account);
             if (account.getUsAccountType() == null) {
+                // a bank account: there is no investment statement to download
                 continue;
             }
             request.setAccountNumber(account.getAccountNumber());
