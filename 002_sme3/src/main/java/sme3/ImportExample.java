@@ -4,6 +4,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.util.Date;
 
 /**
  * Runs the loader as the application's imports do. The statement-file import: ImportExample FILE.
@@ -37,6 +38,25 @@ public class ImportExample {
     }
 
     static void importFromBroker(OfxStatementLoader loader, String[] args) throws IOException {
+        Date from = OfxStatementLoader.dateFormat.parseDateTime(args[4]).toDate();
+        Date to = OfxStatementLoader.dateFormat.parseDateTime(args[5]).toDate();
+        BrokerageRequest request = brokerRequest(args);
+        System.out.println("Profile URL: " + loader.readProfileUrl(request));
+        for (AccountSummary account : loader.loadAccounts(request)) {
+            System.out.println("Account: " + account);
+            if (account.getUsAccountType() == null) {
+                // a bank account: there is no investment statement to download
+                continue;
+            }
+            BrokerageRequest download = brokerRequest(args);
+            download.setAccountNumber(account.getAccountNumber());
+            print("Downloaded", loader.loadPortfolio(download));
+            download.setDateRange(from, to);
+            print("Downloaded " + args[4] + " to " + args[5], loader.loadPortfolio(download));
+        }
+    }
+
+    static BrokerageRequest brokerRequest(String[] args) throws IOException {
         InstitutionData broker = new InstitutionData();
         broker.setOFXURL(new URL(args[0]));
         broker.setName(args[1]);
@@ -50,20 +70,7 @@ public class ImportExample {
         request.setInstitutionData(broker);
         request.setUsername(args[2]);
         request.setPassword(args[3]);
-
-        System.out.println("Profile URL: " + loader.readProfileUrl(request));
-        for (AccountSummary account : loader.loadAccounts(request)) {
-            System.out.println("Account: " + account);
-            if (account.getUsAccountType() == null) {
-                // a bank account: there is no investment statement to download
-                continue;
-            }
-            request.setAccountNumber(account.getAccountNumber());
-            print("Downloaded", loader.loadPortfolio(request));
-            request.setDateRange(OfxStatementLoader.dateFormat.parseDateTime(args[4]).toDate(),
-                OfxStatementLoader.dateFormat.parseDateTime(args[5]).toDate());
-            print("Downloaded " + args[4] + " to " + args[5], loader.loadPortfolio(request));
-        }
+        return request;
     }
 
     static Portfolio loadFile(OfxStatementLoader loader, String file) throws IOException {
