@@ -81,7 +81,7 @@ public class BrokerServerJobsTest {
     @Test
     public void downloadsStatementAsTheFileHolds() throws Exception {
         Portfolio downloaded = loader.loadPortfolio(request(server.getUrl().toString(), "secret"));
-        assertEquals(lines(OfxStatementLoaderTest.loadSample(loader)), lines(downloaded));
+        assertEquals(lines(ImportExample.loadFile(loader, OfxStatementLoaderTest.SAMPLE)), lines(downloaded));
 
         BrokerageRequest ranged = request(server.getUrl().toString(), "secret");
         Date start = OfxStatementLoader.dateFormat.parseDateTime("20260401").toDate();

@@ -9,9 +9,7 @@ import com.norlanix.base.Currency;
 import com.norlanix.base.Money;
 
 import java.io.ByteArrayInputStream;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -27,12 +25,6 @@ public class OfxStatementLoaderTest {
 
     PortfolioWorkspace workspace = new PortfolioWorkspace();
     OfxStatementLoader loader = new OfxStatementLoader(workspace, null);
-
-    static Portfolio loadSample(OfxStatementLoader loader) throws IOException {
-        try (InputStream in = new FileInputStream(SAMPLE)) {
-            return loader.loadPortfolioFromStream(new BrokerageRequest(), in);
-        }
-    }
 
     /**
      * A statement of account a@b in USD holding the given transactions and positions, with one
@@ -84,7 +76,7 @@ public class OfxStatementLoaderTest {
 
     @Test
     public void loadsStatementFile() throws IOException {
-        Portfolio p = loadSample(loader);
+        Portfolio p = ImportExample.loadFile(loader, SAMPLE);
 
         assertEquals("10012345@standin.broker", p.getName());
         assertEquals(Currency.USD, p.getCurrency());
@@ -111,7 +103,7 @@ public class OfxStatementLoaderTest {
 
     @Test
     public void copyReconcilesSampleHoldingsAndCash() throws IOException {
-        Portfolio original = loadSample(loader);
+        Portfolio original = ImportExample.loadFile(loader, SAMPLE);
         Portfolio copy = loader.copyPortfolio(original);
 
         assertTrue(copy.isAdjusted());
@@ -163,13 +155,13 @@ public class OfxStatementLoaderTest {
 
     @Test
     public void secondImportGetsUniqueName() throws IOException {
-        workspace.getPortfolioRegistry().add(loadSample(loader));
-        Portfolio again = loadSample(loader);
+        workspace.getPortfolioRegistry().add(ImportExample.loadFile(loader, SAMPLE));
+        Portfolio again = ImportExample.loadFile(loader, SAMPLE);
         loader.makeUniqueName(again);
         assertEquals("(1) 10012345@standin.broker", again.getName());
 
         workspace.getPortfolioRegistry().add(again);
-        Portfolio third = loadSample(loader);
+        Portfolio third = ImportExample.loadFile(loader, SAMPLE);
         loader.makeUniqueName(third);
         assertEquals("(2) 10012345@standin.broker", third.getName());
     }
