@@ -1482,12 +1482,13 @@ public class OfxStatementLoader {
         PortfolioBuilder pb = new PortfolioBuilder(portfolio);
         pb.generateTransactions();
 
-        // Generated opening transactions are dated one day apart, starting the day before the
+        // Generated opening transactions are dated one day apart, the last on the day before the
         // first ledger transaction, so they sort ahead of the real history. With an empty ledger,
         // the start is DateUtil.fromToday(1).
         Date d = DateUtil.fromToday(1);
         if (original.getLedger().getTransactions().size() > 0) {
-            d = DateUtil.addDays(original.getLedger().getTransactions().get(0).getDate(), -1);
+            d = DateUtil.addDays(original.getLedger().getTransactions().get(0).getDate(),
+                -Math.max(1, pb.getTransactions().size()));
         }
 
         for (PortfolioTransaction pt : pb.getTransactions()) {

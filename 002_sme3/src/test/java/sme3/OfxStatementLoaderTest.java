@@ -121,6 +121,12 @@ public class OfxStatementLoaderTest {
         copy.recalculate();
         List<PortfolioTransaction> ledger = copy.getLedger().getTransactions();
         assertEquals("2500", ledger.get(ledger.size() - 1).getBalance().toString());
+        // The three generated opening transactions sort ahead of the first real one.
+        Date first = original.getLedger().getTransactions().get(0).getDate();
+        for (PortfolioTransaction t : ledger.subList(0, 3)) {
+            assertEquals(TransactionAction.BUY, t.getAction());
+            assertTrue(t.getDate().before(first));
+        }
     }
 
     @Test

@@ -34,6 +34,7 @@ public class Update {
 	public static final long DELAY = 5000;
 	private static final SimpleDateFormat SDF = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss");
 	private static final SimpleDateFormat SDFTS = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
+	private static boolean moveFailed = false;
 	
 	public static void main(String[] argv) throws IOException {
 		
@@ -62,10 +63,12 @@ public class Update {
 		// 5000 ms.
 		delay = DELAY;
 		delay(delay, writer);
-		// Order matters. Files are moved before moveFrom is deleted, the chmod runs after
+		// Order matters. moveFrom is deleted only after every file was moved, the chmod runs after
 		// StockMarketEye.sh is in moveTo, and the restart comes last.
 		moveAllFiles(moveFrom, moveTo, writer);
-		deleteMoveFrom(moveFrom, writer);
+		if (!moveFailed) {
+			deleteMoveFrom(moveFrom, writer);
+		}
 		executeHacks(moveFrom, moveTo, writer);
 		restartSME(restartCmd, writer);
 		if (writer != null) {
@@ -130,7 +133,11 @@ public class Update {
 			if (smeSh.exists()) {
 				String[] cmd = { "chmod", "755", smeSh.getAbsolutePath() };
 				out(writer, "  " + toString(cmd, " "));
-				Runtime.getRuntime().exec(cmd);
+				try {
+					Runtime.getRuntime().exec(cmd).waitFor();
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}
 			} else {
 				out(writer, "  Linux script file (" + smeSh.getAbsolutePath() + ") does not exist!");
 			}
@@ -190,6 +197,7 @@ public class Update {
 		boolean ret = moveFromFile.renameTo(moveToFile);
 		if (!ret) {
 			out(writer, "    Failed to copy " + moveFromFile.getAbsolutePath() + " to " + moveToFile.getAbsoluteFile()); 
+			moveFailed = true;
 			if (exists) {
 				tmpMoveToFile.renameTo(moveToFile);
 			}

@@ -61,7 +61,7 @@ public class UpdateTest {
 		assertEquals("new config", read(new File(to, "config.txt")));
 		assertFalse(new File(to, "config.txt.bak").exists());
 		assertFalse(from.exists());
-		// chmod and the restart command are started without waiting for them.
+		// The restart command is started without waiting for it.
 		for (int i = 0; i < 50 && !marker.exists(); i++) {
 			Thread.sleep(100);
 		}
@@ -75,6 +75,24 @@ public class UpdateTest {
 		assertTrue(log.contains("moveAllFiles start"));
 		assertTrue(log.contains("Moved " + new File(from, "config.txt").getAbsolutePath()));
 		assertTrue(log.contains("restartSME end"));
+	}
+
+	@Test
+	public void keepsStagingWhenAFileFailsToMove() throws Exception {
+		File from = tmp.newFolder("staging");
+		File to = tmp.newFolder("install");
+		File logs = tmp.newFolder("logs");
+		write(new File(from, "lib/a.jar"), "new jar");
+		write(new File(from, "config.txt"), "new config");
+		// A file where the update has a folder: lib/a.jar can't be renamed into it.
+		write(new File(to, "lib"), "old file");
+
+		Process p = start("sme.update.log.dir=" + logs, "sme.update.restart.cmd=true",
+				"sme.update.move.from=" + from, "sme.update.move.to=" + to, "sme.update.delay.millis=5000");
+		assertEquals(0, p.waitFor());
+
+		assertEquals("new config", read(new File(to, "config.txt")));
+		assertEquals("new jar", read(new File(from, "lib/a.jar")));
 	}
 
 	@Test
