@@ -3,7 +3,6 @@ package sme3;
 import com.norlanix.base.AppSettings;
 import com.norlanix.base.Currency;
 import com.norlanix.base.Money;
-import com.norlanix.quotes.live.LiveQuoteHolder;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -534,8 +533,7 @@ public class OfxStatementLoader {
                 position.setMemo(p.getMemo());
                 // the statement has no purchase date, so the current date is used
                 position.setPurchaseDate(new Date());
-                ((LiveQuoteHolder) position.getQuote())
-                    .setPrice(new Money(p.getUnitPrice()));
+                position.getQuote().setPrice(new Money(p.getUnitPrice()));
                 position.setPrice(new Money(p.getUnitPrice()));
                 position.setPortfolio(portfolio);
                 // The position's portfolio must already be set, because the currency fallback
@@ -603,7 +601,7 @@ public class OfxStatementLoader {
                 pt.setMemo(it.getMemo());
                 // These defaults hold unless a handler below replaces the currency.
                 pt.setCurrency(portfolio.getCurrency());
-                pt.setTargetCurrency((Currency) null);
+                pt.setTargetCurrency(null);
 
                 // Types that TypeMapper cannot map are dropped before the switch and never added.
                 if (pt.getAction() == null) {
@@ -742,7 +740,7 @@ public class OfxStatementLoader {
             rcap.getTotal());
 
         applyTransactionCurrency(pt, ofxCurrency(rcap.getCurrencyCode()));
-        pt.setAffectsCash(Boolean.valueOf(true));
+        pt.setAffectsCash(true);
         pt.setCommission(Money.ZERO);
         pt.setFees(Money.ZERO);
         pt.setTotal(new Money(rcap.getTotal()).abs());
@@ -766,7 +764,7 @@ public class OfxStatementLoader {
             suit.getNewUnits(),
             suit.getOldUnits());
 
-        pt.setAffectsCash(Boolean.valueOf(false));
+        pt.setAffectsCash(false);
         pt.setCommission(Money.ZERO);
         pt.setFees(Money.ZERO);
         pt.setSymbol(tickerFor(suit.getSecurityId().getUniqueId()));
@@ -885,7 +883,7 @@ public class OfxStatementLoader {
         // Uses the security's currency from the security list, or USD when the security is not
         // listed.
         pt.setCurrency(currencyFor(xint.getSecurityId().getUniqueId()));
-        pt.setAffectsCash(Boolean.valueOf(true));
+        pt.setAffectsCash(true);
         pt.setCommission(Money.ZERO);
         pt.setFees(Money.ZERO);
         pt.setShares(new Money(xint.getUnits()).abs());
@@ -921,7 +919,7 @@ public class OfxStatementLoader {
                 ixet.getCurrencyCode());
 
             applyTransactionCurrency(pt, ofxCurrency(ixet.getCurrencyCode()));
-            pt.setAffectsCash(Boolean.valueOf(true));
+            pt.setAffectsCash(true);
             pt.setCommission(Money.ZERO);
             pt.setFees(Money.ZERO);
             pt.setTotal(new Money(ixet.getTotal()).abs());
@@ -935,7 +933,7 @@ public class OfxStatementLoader {
                 (MarginInterestTransaction) it;
 
             applyTransactionCurrency(pt, ofxCurrency(mint.getCurrencyCode()));
-            pt.setAffectsCash(Boolean.valueOf(true));
+            pt.setAffectsCash(true);
             pt.setCommission(Money.ZERO);
             pt.setFees(Money.ZERO);
             pt.setTotal(new Money(mint.getTotal()).abs());
@@ -994,7 +992,7 @@ public class OfxStatementLoader {
         }
 
         applyTransactionCurrency(pt, ofxCurrency(inat.getCurrencyCode()));
-        pt.setAffectsCash(Boolean.valueOf(true));
+        pt.setAffectsCash(true);
         pt.setCommission(Money.ZERO);
         pt.setFees(new Money(inat.getWithholding()).abs());
         // Unlike the other handlers, the total keeps its sign. Withholding is stored as an
@@ -1061,7 +1059,7 @@ public class OfxStatementLoader {
         pt.setSymbol(tickerFor(rint.getSecurityId().getUniqueId()));
         pt.setSymbolName(nameFor(rint.getSecurityId().getUniqueId()));
         applyTransactionCurrency(pt, ofxCurrency(rint.getCurrencyCode()));
-        pt.setAffectsCash(Boolean.valueOf(true));
+        pt.setAffectsCash(true);
         pt.setCommission(new Money(rint.getCommission()).abs());
         pt.setFees(new Money(rint.getFees()).abs());
         pt.setTotal(new Money(rint.getTotal()).abs());
@@ -1145,7 +1143,7 @@ public class OfxStatementLoader {
         pt.setSymbol(tickerFor(bit.getSecurityId().getUniqueId()));
         pt.setSymbolName(nameFor(bit.getSecurityId().getUniqueId()));
         applyTransactionCurrency(pt, ofxCurrency(bit.getCurrencyCode()));
-        pt.setAffectsCash(Boolean.valueOf(true));
+        pt.setAffectsCash(true);
         pt.setCommission(new Money(bit.getCommission()).abs());
         pt.setFees(new Money(bit.getFees()).abs());
         pt.setTotal(new Money(bit.getTotal()).abs());
@@ -1215,7 +1213,7 @@ public class OfxStatementLoader {
         pt.setSymbol(tickerFor(sit.getSecurityId().getUniqueId()));
         pt.setSymbolName(nameFor(sit.getSecurityId().getUniqueId()));
         applyTransactionCurrency(pt, ofxCurrency(sit.getCurrencyCode()));
-        pt.setAffectsCash(Boolean.valueOf(true));
+        pt.setAffectsCash(true);
         pt.setCommission(new Money(sit.getCommission()));
         pt.setFees(new Money(sit.getFees()));
         pt.setShares(new Money(sit.getUnits()).abs().times(optionsMultiplier));
@@ -1250,7 +1248,7 @@ public class OfxStatementLoader {
         pt.setSymbolName(nameFor(coit.getSecurityId().getUniqueId()));
         // Always USD, whatever currency the statement gives.
         pt.setCurrency(Currency.USD);
-        pt.setAffectsCash(Boolean.valueOf(true));
+        pt.setAffectsCash(true);
         pt.setCommission(Money.ZERO);
         pt.setFees(Money.ZERO);
         pt.setShares(new Money(coit.getUnits()).abs().times(optionsMultiplier));
@@ -1371,7 +1369,7 @@ public class OfxStatementLoader {
             }
             Position position = fromPortfolio.getPositions(symbol).get(0);
             for (Position p : targets) {
-                ((LiveQuoteHolder) p.getQuote()).setPrice(position.getPrice());
+                p.getQuote().setPrice(position.getPrice());
                 p.setPrice(position.getPrice());
             }
         }
