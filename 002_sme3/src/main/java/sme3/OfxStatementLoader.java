@@ -298,9 +298,7 @@ public class OfxStatementLoader {
         InvestmentAccountDetails details = new InvestmentAccountDetails();
         details.setAccountNumber(accountNumber);
         details.setBrokerId(fi.getData().getBrokerId());
-        InvestmentAccount account = fi.loadInvestmentAccount(details, username, password);
-
-        return account;
+        return fi.loadInvestmentAccount(details, username, password);
     }
 
     protected InvestmentStatementResponse readStatement(InvestmentAccount account, BrokerageRequest brokerageRequest) {
@@ -336,9 +334,7 @@ public class OfxStatementLoader {
 
             log.info("OFX request from {} to {}", start, endDate != null ? timestampFormat.print(endDate.getTime())
                 : "null");
-            InvestmentStatementResponse response = account.readStatement(dateFormat.parseDateTime(start).toDate(), endDate);
-
-            return response;
+            return account.readStatement(dateFormat.parseDateTime(start).toDate(), endDate);
 
         } catch (OFXServerException e) {
             log.error("Could not read brokerage statement. Http response code: {}", e.getHttpCode(), e);
@@ -406,8 +402,7 @@ public class OfxStatementLoader {
     ResponseEnvelope unmarshalEnvelope(InputStream in) throws IOException, OFXParseException {
         AggregateUnmarshaller<ResponseEnvelope> unmarshaller =
             new AggregateUnmarshaller<>(ResponseEnvelope.class);
-        ResponseEnvelope envelope = unmarshaller.unmarshal(in);
-        return envelope;
+        return unmarshaller.unmarshal(in);
     }
 
     /**
