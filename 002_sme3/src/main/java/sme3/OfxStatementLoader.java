@@ -750,31 +750,31 @@ public class OfxStatementLoader {
     protected void applySplit(BaseInvestmentTransaction it,
                               PortfolioTransaction pt) {
 
-        SplitTransaction suit = (SplitTransaction) it;
+        SplitTransaction split = (SplitTransaction) it;
 
         log.debug("    {},{},{},{},{}",
-            tickerFor(suit.getSecurityId().getUniqueId()),
-            suit.getNumerator(),
-            suit.getDenominator(),
-            suit.getNewUnits(),
-            suit.getOldUnits());
+            tickerFor(split.getSecurityId().getUniqueId()),
+            split.getNumerator(),
+            split.getDenominator(),
+            split.getNewUnits(),
+            split.getOldUnits());
 
         pt.setAffectsCash(false);
         pt.setCommission(Money.ZERO);
         pt.setFees(Money.ZERO);
-        pt.setSymbol(tickerFor(suit.getSecurityId().getUniqueId()));
-        pt.setSymbolName(nameFor(suit.getSecurityId().getUniqueId()));
+        pt.setSymbol(tickerFor(split.getSecurityId().getUniqueId()));
+        pt.setSymbolName(nameFor(split.getSecurityId().getUniqueId()));
 
         // Without both unit counts, shares holds the raw numerator/denominator ratio rather than a
         // share count. Example: 2 and 1 gives 2.0.
-        if (suit.getNewUnits() == null ||
-            suit.getOldUnits() == null) {
+        if (split.getNewUnits() == null ||
+            split.getOldUnits() == null) {
 
             // without new/old units the numerator/denominator is taken as given
 
-            Fraction fraction = new Fraction(suit.getNumerator()
+            Fraction fraction = new Fraction(split.getNumerator()
                 .intValue(),
-                suit.getDenominator()
+                split.getDenominator()
                     .intValue());
             pt.setShares(new Money(fraction.doubleValue()));
 
@@ -783,63 +783,63 @@ public class OfxStatementLoader {
             // A forward split is stored as a ratio of at least 1, whichever way numerator and
             // denominator are given. Example: 1 and 2 gives 2/1 = 2.0. Both parts are truncated to
             // whole numbers before dividing.
-            if (suit.getNewUnits() > suit.getOldUnits()) {
+            if (split.getNewUnits() > split.getOldUnits()) {
 
                 Fraction f;
-                Money price;
-                if (suit.getNumerator() != null &&
-                    suit.getDenominator() != null) {
+                Money ratio;
+                if (split.getNumerator() != null &&
+                    split.getDenominator() != null) {
 
-                    if (suit.getNumerator() > suit.getDenominator()) {
-                        f = new Fraction(suit.getNumerator()
+                    if (split.getNumerator() > split.getDenominator()) {
+                        f = new Fraction(split.getNumerator()
                             .intValue(),
-                            suit.getDenominator()
+                            split.getDenominator()
                                 .intValue());
                     } else {
                         f =
-                            new Fraction(suit.getDenominator()
+                            new Fraction(split.getDenominator()
                                 .intValue(),
-                                suit.getNumerator()
+                                split.getNumerator()
                                     .intValue());
                     }
-                    price = new Money(f.doubleValue());
+                    ratio = new Money(f.doubleValue());
                 } else {
                     // Falls back to the unit counts. Example: 200 new over 100 old gives 2.0.
-                    price = new Money((suit.getNewUnits()
-                        .doubleValue() / suit.getOldUnits()
+                    ratio = new Money((split.getNewUnits()
+                        .doubleValue() / split.getOldUnits()
                             .doubleValue()));
                 }
-                pt.setShares(price);
+                pt.setShares(ratio);
 
             } else {
 
                 // Equal or fewer new units are stored as a ratio of at most 1. Example: a 1-for-10
                 // reverse split gives 0.1. Equal values give 1.
                 Fraction f;
-                Money price;
-                if (suit.getNumerator() != null &&
-                    suit.getDenominator() != null) {
+                Money ratio;
+                if (split.getNumerator() != null &&
+                    split.getDenominator() != null) {
 
-                    if (suit.getNumerator() < suit.getDenominator()) {
-                        f = new Fraction(suit.getNumerator()
+                    if (split.getNumerator() < split.getDenominator()) {
+                        f = new Fraction(split.getNumerator()
                             .intValue(),
-                            suit.getDenominator()
+                            split.getDenominator()
                                 .intValue());
                     } else {
                         f =
-                            new Fraction(suit.getDenominator()
+                            new Fraction(split.getDenominator()
                                 .intValue(),
-                                suit.getNumerator()
+                                split.getNumerator()
                                     .intValue());
                     }
-                    price = new Money(f.doubleValue());
+                    ratio = new Money(f.doubleValue());
 
                 } else {
-                    price = new Money((suit.getNewUnits()
-                        .doubleValue() / suit.getOldUnits()
+                    ratio = new Money((split.getNewUnits()
+                        .doubleValue() / split.getOldUnits()
                             .doubleValue()));
                 }
-                pt.setShares(price);
+                pt.setShares(ratio);
             }
         }
     }
