@@ -283,8 +283,8 @@ public class OfxStatementLoader {
     }
 
     protected void setConnectionEnhancer() {
-        DefaultConnectionEnhancer dct = new DefaultConnectionEnhancer();
-        OFXConnectionEnhancerHolder.setConnectionEnhancer(dct);
+        DefaultConnectionEnhancer dce = new DefaultConnectionEnhancer();
+        OFXConnectionEnhancerHolder.setConnectionEnhancer(dce);
     }
 
     protected FinancialInstitution lookupInstitution(FinancialInstitutionData brokerage) {
@@ -1316,10 +1316,10 @@ public class OfxStatementLoader {
     public void makeUniqueName(Portfolio portfolio) {
 
         String name = portfolio.getName();
-        int sizing = 1;
+        int number = 1;
         while (workspace.getPortfolioRegistry().containsName(portfolio.getName())) {
-            portfolio.setName("(" + sizing + ") " + name);
-            sizing++;
+            portfolio.setName("(" + number + ") " + name);
+            number++;
         }
     }
 
@@ -1562,10 +1562,10 @@ public class OfxStatementLoader {
      * remove them; zero lots are skipped and not added. Example: lots 30 and 50 with diff 40 gives
      * 0 (leftover) and 40.
      */
-    private void consumeLots(Money diffAmt, List<Position> temp,
+    private void consumeLots(Money diffAmt, List<Position> lots,
                              List<Position> leftover) {
 
-        for (Position p : temp) {
+        for (Position p : lots) {
 
             if (diffAmt.isZero())
                 break;
